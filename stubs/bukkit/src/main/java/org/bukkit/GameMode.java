@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (see README): only what the plugin calls.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (see README): only what the plugin calls.
+package org.bukkit;
+
+public enum Sound {
+    PISTON_EXTEND, BAT_TAKEOFF, ENDERDRAGON_WINGS
+}

@@ -1,0 +1,41 @@
+// Stand-in for the Bukkit API (see README): only what the plugin calls.
+package org.bukkit.util;
+
+public class Vector {
+    private double x, y, z;
+
+    public Vector(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public Vector setY(double y) {
+        this.y = y;
+        return this;
+    }
+
+    public Vector multiply(double factor) {
+        x *= factor;
+        y *= factor;
+        z *= factor;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return String.format("%.2f %.2f %.2f", x, y, z);
+    }
+}
