@@ -133,10 +133,10 @@ public class Server {
             } else if (words[0].equals("block")) {
                 getWorld(words[1]).getBlockAt(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]))
                         .setType(Material.valueOf(words[5].toUpperCase()));
-            } else if (players.containsKey(words[1])) {
+            } else if (words.length > 1 && players.containsKey(words[1])) {
                 act(players.get(words[1]), words, line);
             } else {
-                System.out.println("No player " + words[1] + " is online.");
+                System.out.println("Unknown line, or no such player online: " + line);
             }
         } catch (RuntimeException e) {
             System.out.println("Cannot do '" + line + "': " + e);
