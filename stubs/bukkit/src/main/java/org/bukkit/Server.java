@@ -33,7 +33,6 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
-import org.bukkit.util.Vector;
 
 public class Server {
     private final List<String> without;
@@ -162,7 +161,9 @@ public class Server {
                 break;
             case "jump":
                 if (!player.getAllowFlight()) {
-                    player.setVelocity(new Vector(0, player.isOnGround() ? 0.42 : 0, 0));
+                    if (player.isOnGround()) {
+                        player.getVelocity().setY(Math.max(player.getVelocity().getY(), 0.42));
+                    }
                     System.out.println(player.getName() + " jumps: flight is not allowed");
                 } else if (pluginManager.callEvent(new PlayerToggleFlightEvent(player)).isCancelled()) {
                     System.out.println(player.getName() + " double-tapped jump: the flight toggle was cancelled");
