@@ -3,8 +3,7 @@ package org.bukkit;
 
 /** The materials the plugin and the stand-in world use, with their 1.8 ids. */
 public enum Material {
-    AIR(0), STONE(1), GRASS(2), DIRT(3), WATER(8), STATIONARY_WATER(9), LAVA(10), STATIONARY_LAVA(11),
-    FEATHER(288), BLAZE_ROD(369);
+    AIR(0), GRASS(2), WATER(8), STATIONARY_WATER(9), LAVA(10), STATIONARY_LAVA(11), FEATHER(288);
 
     private final int id;
 
