@@ -109,6 +109,10 @@ public class DoubleJumpEvents implements Listener {
                 return;
             }
             p.setAllowFlight(true);
+        } else if (plugin.playerscfg.getBoolean(p.getName()) && plugin.getConfig().getBoolean("enabled") && (!plugin.getConfig().getStringList("worlds").contains(p.getWorld().getName()) || !p.hasPermission("doublejump.use")) && !p.getGameMode().equals(GameMode.CREATIVE) && !p.isFlying()) {
+            // Outside the listed worlds or without doublejump.use, the flight granted above is
+            // withdrawn, as toggleDoublejump does, since onPlayerTryFly no longer cancels it.
+            p.setAllowFlight(false);
         }
     }
 
@@ -329,7 +333,13 @@ public class DoubleJumpEvents implements Listener {
         }
         if (plugin.getConfig().getBoolean("item.locked")) {
             // Uses the same one-based slot number as onPlayerJoin.
-            e.getPlayer().getInventory().setItem((plugin.getConfig().getInt("item.slotid") - 1), plugin.item);
+            if (plugin.getConfig().getInt("item.slotid") != 0) {
+                e.getPlayer().getInventory().setItem((plugin.getConfig().getInt("item.slotid") - 1), plugin.item);
+            } else if (!e.getPlayer().getInventory().contains(plugin.item)) {
+                // Slot 0 means the first free slot, as in onPlayerJoin. An item kept through the
+                // respawn is not given twice.
+                e.getPlayer().getInventory().addItem(plugin.item);
+            }
         }
     }
 

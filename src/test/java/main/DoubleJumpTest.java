@@ -214,9 +214,9 @@ public class DoubleJumpTest {
     }
 
     @Test
-    public void flightIsNotGrantedElsewhereWithoutPermissionInTheAirOrInCreative() throws IOException {
+    public void flightIsNotGrantedOrKeptElsewhereWithoutPermissionInTheAirOrInCreative() throws IOException {
         startWithSteve();
-        type("join A", "move A 0.5 64 0.5 0 0 nether", "join B", "perm B doublejump.use false", "move B 0.5 64 0.5",
+        type("join A", "move A 0.5 64 0.5", "move A 0.5 64 0.5 0 0 nether", "join B", "move B 0.5 64 0.5", "perm B doublejump.use false", "move B 0.5 64 0.5",
                 "join C", "move C 0.5 70 0.5", "join D", "gamemode D creative", "move D 0.5 64 0.5");
         for (String name : new String[] {"A", "B", "C", "D"}) {
             assertFalse(name, server.getPlayer(name).getAllowFlight());
@@ -297,7 +297,9 @@ public class DoubleJumpTest {
         assertTrue(type("die Steve").contains("Steve died and dropped []"));
         type("respawn Steve");
         assertEquals(ITEM, steve().getInventory().getItem(8).toString());
-        assertTrue(type("/dj modify set item.locked false", "drop Steve 8").contains("Steve dropped " + ITEM));
+        type("/dj modify set item.slotid 0", "die Steve", "respawn Steve");
+        assertEquals(ITEM, steve().getInventory().getItem(0).toString());
+        assertTrue(type("/dj modify set item.locked false", "drop Steve 0").contains("Steve dropped " + ITEM));
     }
 
     @Test

@@ -15,6 +15,10 @@ public class PlayerInventory {
         return slots[slot];
     }
 
+    public boolean contains(ItemStack item) {
+        return Arrays.asList(slots).contains(item);
+    }
+
     public void setItem(int slot, ItemStack item) {
         slots[slot] = item == null ? null : item.clone();
     }
