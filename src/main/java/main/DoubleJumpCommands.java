@@ -105,7 +105,7 @@ public class DoubleJumpCommands implements CommandExecutor {
 												plugin.togglecooldowns.remove(p.getName());
 											}
 											
-										}, plugin.getConfig().getLong("togglecooldown") * 20);
+										}, (long) (plugin.getConfig().getDouble("togglecooldown") * 20));
 										
 										// Stops at the first matching key.
 										break;

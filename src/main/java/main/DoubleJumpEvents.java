@@ -157,10 +157,9 @@ public class DoubleJumpEvents implements Listener {
                 if (!cooldowntimers.containsKey(p.getName())) {
                     p.setVelocity(p.getLocation().getDirection().multiply(plugin.getConfig().getInt("boost.forwardmultiplier")).setY(plugin.getConfig().getInt("boost.upwards")));
                 } else {
-                    // Both operands are longs, so this is whole seconds before the widening to
-                    // double: 2500 ms elapsed gives 2.0, not 2.5. A stored -1 gives a huge
-                    // difference, so power becomes 1.
-                    double timedifference = (System.currentTimeMillis() - cooldowntimers.get(p.getName())) / 1000;
+                    // Elapsed seconds with their fraction: 2500 ms gives 2.5. A stored -1 gives a
+                    // huge difference, so power becomes 1.
+                    double timedifference = (System.currentTimeMillis() - cooldowntimers.get(p.getName())) / 1000.0;
                     double power;
                     if (timedifference >= plugin.getConfig().getDouble("cooldown")) {
                         power = 1;
@@ -181,7 +180,7 @@ public class DoubleJumpEvents implements Listener {
                             // -1 marks a cooldown already shown as full, so the bar stays at 0
                             // until a new timestamp is stored.
                             if (cooldowntimers.containsKey(p.getName()) && cooldowntimers.get(p.getName()) != -1) {
-                                double timedifference = (System.currentTimeMillis() - cooldowntimers.get(p.getName())) / 1000;
+                                double timedifference = (System.currentTimeMillis() - cooldowntimers.get(p.getName())) / 1000.0;
                                 power = (float) (timedifference / plugin.getConfig().getDouble("cooldown"));
                             }
 
@@ -284,7 +283,7 @@ public class DoubleJumpEvents implements Listener {
                                     public void run() {
                                         plugin.togglecooldowns.remove(p.getName());
                                     }
-                                }, (plugin.getConfig().getLong("togglecooldown") * 20));
+                                }, (long) (plugin.getConfig().getDouble("togglecooldown") * 20));
                             }
                         }
                     }

@@ -263,10 +263,10 @@ public class DoubleJumpTest {
         assertEquals(1, steve().getVelocity().getY(), 0);
         tick(40);
         type("jump Steve");
-        assertEquals(0, steve().getVelocity().getY(), 0);
+        assertEquals(0, steve().getVelocity().getY(), 0.05);
         Thread.sleep(1100);
         tick(5);
-        assertEquals(0.5, steve().getExp(), 0.01);
+        assertEquals(0.55, steve().getExp(), 0.04);
         type("chat Steve /dj toggle");
         tick(10);
         assertEquals(0, steve().getExp(), 0);
