@@ -149,7 +149,7 @@ public class DoubleJump extends JavaPlugin {
 		//Don't allow this to use while player is in flight.
 		if(p.isFlying()) {
 			// Nothing is changed while flying.
-			p.sendMessage("§6[DoubleJump]§7You can't toggle doublejump while flying!");
+			p.sendMessage("§6" + prefix + "§7You can't toggle doublejump while flying!");
 			return false;
 		}
 		
@@ -177,7 +177,7 @@ public class DoubleJump extends JavaPlugin {
 					p.setExp(0);
 				}
 				
-				p.sendMessage("§6[DoubleJump]§7Toggled Doublejump to: §6false");
+				p.sendMessage("§6" + prefix + "§7Toggled Doublejump to: §6false");
 				return true;
 			}
 		//If the player doesn't have the doublejump enabled.
@@ -200,14 +200,14 @@ public class DoubleJump extends JavaPlugin {
 					}
 				}
 				//Send the success message.
-				p.sendMessage("§6[DoubleJump]§7Toggled Doublejump to: §6true");
+				p.sendMessage("§6" + prefix + "§7Toggled Doublejump to: §6true");
 				// Enabling sets allowFlight only in a configured world with doublejump.use.
 				// Otherwise only the stored value changes.
 				return true;
 			}
 		}
 		//At this moment something went wrong.
-		p.sendMessage("§6[DoubleJump]§7Couldn't toggle doublejump!");
+		p.sendMessage("§6" + prefix + "§7Couldn't toggle doublejump!");
 		// Reached only when saveFile failed in either branch.
 		return false;
 	}

@@ -40,7 +40,7 @@ public class DoubleJumpEvents implements Listener {
         // Checked before anything else reads "mode". Any other value is replaced by "cooldown" and
         // the config is reloaded.
         if (!plugin.getConfig().getString("mode").equalsIgnoreCase("cooldown") && !plugin.getConfig().getString("mode").equalsIgnoreCase("food") && !plugin.getConfig().getString("mode").equalsIgnoreCase("power")) {
-            System.err.println("[DoubleJump]" + "You didn't chose a valid mode, reset to default!");
+            System.err.println(plugin.prefix + "You didn't chose a valid mode, reset to default!");
             plugin.getConfig().set("mode", "cooldown");
             plugin.loadConfig();
         }
@@ -50,13 +50,13 @@ public class DoubleJumpEvents implements Listener {
             // leaves effect null for runDoubleJumpTask.
             if (plugin.getConfig().getString("boost.effect").equalsIgnoreCase("NONE")) {
                 effect = null;
-                System.out.println("[DoubleJump]" + " Didn't load an effect! You can change this in config file!");
+                System.out.println(plugin.prefix + " Didn't load an effect! You can change this in config file!");
                 effectsucceed = true;
                 break;
             }
             if (plugin.getConfig().getString("boost.effect").equalsIgnoreCase(e.toString())) {
                 effect = e;
-                System.out.println("[DoubleJump]" + " Successfully loaded effect " + e.toString());
+                System.out.println(plugin.prefix + " Successfully loaded effect " + e.toString());
                 effectsucceed = true;
                 break;
             }
@@ -67,18 +67,18 @@ public class DoubleJumpEvents implements Listener {
             effect = Effect.SMOKE;
             plugin.getConfig().set("boost.effect", "SMOKE");
             plugin.loadConfig();
-            System.out.println("[DoubleJump]" + " §4Couldn't find your named effect! Restored default value!");
+            System.out.println(plugin.prefix + " §4Couldn't find your named effect! Restored default value!");
         }
         for (Sound s : Sound.values()) {
             if (plugin.getConfig().getString("boost.sound").equalsIgnoreCase("NONE")) {
                 sound = null;
-                System.out.println("[DoubleJump]" + " Didn't load a sound! You can change this in config file!");
+                System.out.println(plugin.prefix + " Didn't load a sound! You can change this in config file!");
                 soundsucceed = true;
                 break;
             }
             if (plugin.getConfig().getString("boost.sound").equalsIgnoreCase(s.toString())) {
                 sound = s;
-                System.out.println("[DoubleJump]" + " Successfully loaded sound " + s.toString());
+                System.out.println(plugin.prefix + " Successfully loaded sound " + s.toString());
                 soundsucceed = true;
                 break;
             }
@@ -88,7 +88,7 @@ public class DoubleJumpEvents implements Listener {
             sound = Sound.PISTON_EXTEND;
             plugin.getConfig().set("boost.sound", "PISTON_EXTEND");
             plugin.loadConfig();
-            System.err.println("[DoubleJump]" + " §4Couldn't find your named sound! Restored default value!");
+            System.err.println(plugin.prefix + " §4Couldn't find your named sound! Restored default value!");
         }
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
         this.plugin = plugin;
@@ -111,7 +111,7 @@ public class DoubleJumpEvents implements Listener {
             p.setAllowFlight(true);
         } else if (plugin.playerscfg.getBoolean(p.getName()) && plugin.getConfig().getBoolean("enabled") && (!plugin.getConfig().getStringList("worlds").contains(p.getWorld().getName()) || !p.hasPermission("doublejump.use")) && !p.getGameMode().equals(GameMode.CREATIVE) && !p.isFlying()) {
             // Outside the listed worlds or without doublejump.use, the flight granted above is
-            // withdrawn, as toggleDoublejump does, since onPlayerTryFly no longer cancels it.
+            // withdrawn, as toggleDoublejump does, since onPlayerTryFly does not cancel it there.
             p.setAllowFlight(false);
         }
     }
@@ -137,7 +137,7 @@ public class DoubleJumpEvents implements Listener {
                     // Expects a fractional part after the point, which String.valueOf of a double
                     // gives for ordinary values.
                     String behindpoint = differencestrings[1].substring(0, 1);
-                    p.sendMessage("§6" + "[DoubleJump]" + " §7You have to wait §6" + differencestrings[0] + "." + behindpoint + "§7 seconds!");
+                    p.sendMessage("§6" + plugin.prefix + " §7You have to wait §6" + differencestrings[0] + "." + behindpoint + "§7 seconds!");
                 } else {
                     // Y is overwritten after scaling, so looking up or down only changes the
                     // forward push, never the height.
@@ -210,7 +210,7 @@ public class DoubleJumpEvents implements Listener {
         // addDefault keeps a player's stored choice. Only new names start with double jump on.
         plugin.playerscfg.addDefault(e.getPlayer().getName(), true);
         if (!plugin.saveFile(plugin.players, plugin.playerscfg)) {
-            System.err.println("[DoubleJump]" + " §4Couldn't save player data to file for player §7" + e.getPlayer().getName() + "§4!");
+            System.err.println(plugin.prefix + " §4Couldn't save player data to file for player §7" + e.getPlayer().getName() + "§4!");
         }
         if (plugin.getConfig().getBoolean("item.onjoin")) {
             for (ItemStack item : e.getPlayer().getInventory().getContents()) {
@@ -269,7 +269,7 @@ public class DoubleJumpEvents implements Listener {
                             timedifference /= 1000;
                             String[] differencestrings = String.valueOf(timedifference).split("\\.");
                             String behindpoint = differencestrings[1].substring(0, 1);
-                            p.sendMessage("§6" + "[DoubleJump]" + " §7You have to wait §6" + differencestrings[0] + "." + behindpoint + "§7 seconds!");
+                            p.sendMessage("§6" + plugin.prefix + " §7You have to wait §6" + differencestrings[0] + "." + behindpoint + "§7 seconds!");
                             return;
                         }
                         // Only names already stored in playerscfg can toggle, matched ignoring
